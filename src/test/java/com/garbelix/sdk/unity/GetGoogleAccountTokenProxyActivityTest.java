@@ -47,6 +47,8 @@ public class GetGoogleAccountTokenProxyActivityTest {
         GetGoogleAccountTokenProxyActivity.fetchToken(listener);
         Activity proxy = startProxy();
         Intent signInIntent = shadowOf(proxy).getNextStartedActivityForResult().intent;
+        SignInConfiguration config = signInIntent.getBundleExtra("config").getParcelable("config");
+        assertEquals("000000000000-example.apps.googleusercontent.com", config.zba().getServerClientId());
         Intent data = new Intent().putExtra("googleSignInStatus", status);
         if (status.isSuccess()) {
             data.putExtra("googleSignInAccount", GoogleSignInAccount.zaa("id", idToken, "player@example.com",
@@ -59,11 +61,6 @@ public class GetGoogleAccountTokenProxyActivityTest {
 
     @Test
     public void fetchTokenStartsSignInWithWebClientIdAndReportsIdToken() {
-        GetGoogleAccountTokenProxyActivity.fetchToken(listener);
-        Intent signInIntent = shadowOf(startProxy()).getNextStartedActivityForResult().intent;
-        SignInConfiguration config = signInIntent.getBundleExtra("config").getParcelable("config");
-        assertEquals("000000000000-example.apps.googleusercontent.com", config.zba().getServerClientId());
-
         Activity proxy = signIn("the-id-token", Status.RESULT_SUCCESS);
         assertEquals("-1:the-id-token", results.poll());
         assertTrue(proxy.isFinishing());

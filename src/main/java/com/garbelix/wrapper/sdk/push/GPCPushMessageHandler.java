@@ -44,13 +44,10 @@ public abstract class GPCPushMessageHandler {
 
     protected abstract boolean areNotificationsEnabledInGame();
 
-    /**
-     * Returns whether a notification was posted.
-     */
-    public boolean handleMessage(RemoteMessage remoteMessage) {
+    public void handleMessage(RemoteMessage remoteMessage) {
         if (isAppInForeground() && !areNotificationsEnabledInGame()) {
             Log.i(TAG, "In game, notification not shown");
-            return false;
+            return;
         }
         Map<String, String> data = remoteMessage.getData();
         RemoteMessage.Notification notification = remoteMessage.getNotification();
@@ -67,7 +64,7 @@ public abstract class GPCPushMessageHandler {
                 Log.e(TAG, "launch activity not found", e);
             }
         }
-        return generateNotification(context, msg, pushId, rawData, mainActivityClass);
+        generateNotification(context, msg, pushId, rawData, mainActivityClass);
     }
 
     private boolean isAppInForeground() {
@@ -86,9 +83,6 @@ public abstract class GPCPushMessageHandler {
 
     protected boolean generateNotification(Context context, String msg, String pushId, String rawData, Class<?> mainActivityClass) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager == null) {
-            return false;
-        }
         String title = notificationTitle();
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
