@@ -101,11 +101,13 @@ public class GetGoogleAccountTokenProxyActivity extends FragmentActivity {
         String packageName = getBaseContext().getPackageName();
         Resources resources = getBaseContext().getResources();
         int appNameId = resources.getIdentifier("google_web_client_id", "string", packageName);
-        // getIdentifier returns 0 for a missing resource. No sign-in starts then, so no result
-        // arrives and the listener is not called from here.
+        // getIdentifier returns 0 for a missing resource. No sign-in starts then, so the fetch
+        // ends here with RESULT_CANCELED and "".
         if(appNameId == 0)
         {
             Log.e(TAG, "app name resource id no found!");
+            hideLoading();
+            onComplete(Activity.RESULT_CANCELED, "");
             return;
         }
 
@@ -175,12 +177,12 @@ public class GetGoogleAccountTokenProxyActivity extends FragmentActivity {
             Log.e(TAG, "", e);
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
 
-            // Status 12501 reports result code 0 (RESULT_CANCELED). Status 12502 returns without
-            // reporting or finishing.
+            // Status 12501 and 12502 report result code 0 (RESULT_CANCELED).
             if (e.getStatusCode() == 12501) {
                 onComplete(0, "");
                 return;
             } else if (e.getStatusCode() == 12502) {
+                onComplete(0, "");
                 return;
             }
         }
