@@ -100,10 +100,10 @@ public class GetGoogleAccountTokenProxyActivity extends FragmentActivity {
     private void showAccountPicker() {
         String packageName = getBaseContext().getPackageName();
         Resources resources = getBaseContext().getResources();
-        int appNameId = resources.getIdentifier("google_web_client_id", "string", packageName);
+        int webClientIdResourceId = resources.getIdentifier("google_web_client_id", "string", packageName);
         // getIdentifier returns 0 for a missing resource. No sign-in starts then, so the fetch
         // ends here with RESULT_CANCELED and "".
-        if(appNameId == 0)
+        if(webClientIdResourceId == 0)
         {
             Log.e(TAG, "app name resource id no found!");
             hideLoading();
@@ -111,7 +111,7 @@ public class GetGoogleAccountTokenProxyActivity extends FragmentActivity {
             return;
         }
 
-        String serverClientId = getApplicationContext().getResources().getString(appNameId);
+        String serverClientId = getApplicationContext().getResources().getString(webClientIdResourceId);
          gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(serverClientId)
                 .requestEmail()
