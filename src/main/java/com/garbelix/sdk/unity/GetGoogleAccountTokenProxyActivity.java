@@ -17,6 +17,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.api.ApiException;
 import com.unity3d.player.UnityPlayer;
@@ -177,12 +178,12 @@ public class GetGoogleAccountTokenProxyActivity extends FragmentActivity {
             Log.e(TAG, "", e);
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
 
-            // Status 12501 and 12502 report result code 0 (RESULT_CANCELED).
-            if (e.getStatusCode() == 12501) {
-                onComplete(0, "");
+            // A cancelled sign-in and one already in progress report RESULT_CANCELED.
+            if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
+                onComplete(Activity.RESULT_CANCELED, "");
                 return;
-            } else if (e.getStatusCode() == 12502) {
-                onComplete(0, "");
+            } else if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS) {
+                onComplete(Activity.RESULT_CANCELED, "");
                 return;
             }
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
 import com.google.android.gms.common.api.Status;
 import com.unity3d.player.UnityPlayer;
@@ -68,7 +69,7 @@ public class GetGoogleAccountTokenProxyActivityTest {
 
     @Test
     public void cancelledSignInAndMissingIdTokenReportEmptyToken() {
-        signIn(null, new Status(12501));
+        signIn(null, new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED));
         assertEquals("0:", results.poll());
         signIn(null, Status.RESULT_SUCCESS);
         assertEquals("-1:", results.poll());
