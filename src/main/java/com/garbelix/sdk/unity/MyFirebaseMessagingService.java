@@ -62,9 +62,9 @@ public class MyFirebaseMessagingService extends GPCFCMMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Each new FCM token is passed to AppsFlyer as the uninstall-tracking token.
-        AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), s);
+        AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), token);
     }
 
     @Override
@@ -114,8 +114,7 @@ public class MyFirebaseMessagingService extends GPCFCMMessagingService {
 
             @Override
             protected boolean generateNotification(Context context, String msg, String pushId, String rawData, Class<?> mainActivityClass) {
-                boolean success = super.generateNotification(context, msg, pushId, rawData, mainActivityClass);
-                return success;
+                return super.generateNotification(context, msg, pushId, rawData, mainActivityClass);
             }
         };
     }
